@@ -26,7 +26,7 @@ public final class DeviceUtil {
      */
     @Nullable
     public static String getUniqueId(@NonNull Application application) {
-        String uniqueId = Settings.System.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String uniqueId = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (com.blankj.utilcode.util.StringUtils.isEmpty(uniqueId)) {
             uniqueId = getUniqueIdFromIMEIOrPhoneNumber(application);
