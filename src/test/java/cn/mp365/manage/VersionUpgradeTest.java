@@ -3,6 +3,7 @@ package cn.mp365.manage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -59,8 +61,12 @@ public class VersionUpgradeTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             downloads.incrementAndGet();
-            exchange.sendResponseHeaders(200, apk.length);
+            boolean broken = exchange.getRequestURI().getPath().startsWith("/broken/");
+            exchange.sendResponseHeaders(200, broken ? 0 : apk.length);
             exchange.getResponseBody().write(apk);
+            if (broken) {
+                throw new IOException("connection lost before the last chunk");
+            }
             exchange.close();
         });
         server.start();
@@ -168,6 +174,20 @@ public class VersionUpgradeTest {
         allowAllFilesAccess(true);
         returnToApp();
         assertInstallStarted(awaitStartedActivity());
+    }
+
+    @Test
+    public void aBrokenDownloadClosesTheProgressAndToastsWithoutInstalling() throws Exception {
+        allowAllFilesAccess(true);
+        shadowOf(flutter.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        addInstaller();
+        flutter.call("appUpgrade", url.replace("/download/", "/broken/"));
+        await(() -> ShadowToast.getLatestToast() != null);
+
+        TextView text = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+        assertEquals("应用升级下载失败了~", text.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(flutter.activity).getNextStartedActivity());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class VersionUpgradeManager {
         public void onActivityStarted(final Activity activity) {
             LogUtils.e("------onActivityStarted----------");
             if (openedStoragePermissionPage) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
                 upgradeApp(activity, localDirName, apkUrl);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && openedInstallPermissionPage) {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
@@ -223,7 +224,7 @@ public class VersionUpgradeManager {
                         while (-1 != (len = is.read(buf))) {
                             fileOutputStream.write(buf, 0, len);
                             count += len;
-                            progress = (int) (((float) count / total) * 100);
+                            progress = total > 0 ? (int) (((float) count / total) * 100) : 0;
                             mUpdateProgressHandler.sendEmptyMessage(MESSAGE_WHAT_PROGRESS);
                         }
                         fileOutputStream.flush();
@@ -232,6 +233,10 @@ public class VersionUpgradeManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // 下载失败:删除不完整的apk,关闭进度框(installAPK找不到文件即返回)并提示
+                    FileUtils.delete(apkFilePath);
+                    mUpdateProgressHandler.sendEmptyMessage(MESSAGE_WHAT_FINISH);
+                    ToastUtils.showLong("应用升级下载失败了~");
                 } finally {
                     try {
                         if (is != null) is.close();
