@@ -73,7 +73,7 @@ public class PushTest {
     }
 
     @Test
-    public void deliveredNotificationReachesFlutterAndIsPostedToOpenMainActivity() {
+    public void deliveredNotificationReachesFlutterAndIsPostedToOpenMainActivity() throws Exception {
         deliver(MessageReceiver.ACTION_NOTIFICATION, "{\"_ALIYUN_NOTIFICATION_ID_\":\"12\",\"page\":\"order\"}");
         deliver(MessageReceiver.ACTION_NOTIFICATION_IN_APP, "{\"page\":\"cart\"}");
 
@@ -83,7 +83,10 @@ public class PushTest {
         assertEquals(2, shadowOf(manager).size());
         Notification notification = shadowOf(manager).getNotification(12);
         assertEquals("mp365_push", notification.getChannelId());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // The later notification leaves this one's tap action in force.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        notification.contentIntent.send();
+        Intent tap = shadowOf(flutter.activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("push_message", tap.getAction());
         assertEquals(payload, JsonParseUtil.jsonStrToObject(tap.getStringExtra("push_content"), Map.class));

@@ -139,9 +139,9 @@ public class PushMessageReceiver extends MessageReceiver {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.setAction("push_message");
                 intent.putExtra("push_content", JsonParseUtil.objToJson(extraMap));
-                // Every notification uses request code 0 and FLAG_CANCEL_CURRENT, so each call
-                // cancels the previous PendingIntent and replaces it.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only the
+                // tap action of the notification that this one replaces.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notification = new NotificationCompat.Builder(context, CHANEL_ID)
                         .setContentTitle(title)
                         .setContentText(summary)
