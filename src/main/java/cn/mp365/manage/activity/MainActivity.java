@@ -71,6 +71,12 @@ public class MainActivity extends FlutterActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBroadcast);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
@@ -146,12 +152,12 @@ public class MainActivity extends FlutterActivity {
             nativeToFlutter.sendMessageToFlutter("openFlutterPage", paramsMap);
             return;
         }
-        // Retries every 1000 ms with no limit until Flutter has attached its event sink.
+        // Retries every 1000 ms until Flutter has attached its event sink, while this activity lives.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 //待 Flutter界面启动
-                openFlutterPage(paramsMap);
+                if (!isDestroyed()) openFlutterPage(paramsMap);
             }
         }, 1000);
     }
