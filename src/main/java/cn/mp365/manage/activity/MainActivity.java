@@ -10,6 +10,9 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import cn.mp365.manage.constant.BroadcastConstant;
+import cn.mp365.manage.constant.FlutterConstant;
+import cn.mp365.manage.constant.IntentKeyConstant;
 import cn.mp365.manage.flutter.FlutterToNative;
 import cn.mp365.manage.flutter.NativeToFlutter;
 import cn.mp365.manage.util.JsonParseUtil;
@@ -54,9 +57,9 @@ public class MainActivity extends FlutterActivity {
         mBroadcast = new MBroadcast();
         //初始化广播过滤消息
         IntentFilter appFilter = new IntentFilter();
-        appFilter.addAction("push_message");
+        appFilter.addAction(BroadcastConstant.PUSH_MESSAGE);
         // The receiver is not exported, so it only gets broadcasts from this app, which is why
-        // every "push_message" broadcast calls setPackage.
+        // every BroadcastConstant.PUSH_MESSAGE broadcast calls setPackage.
         ContextCompat.registerReceiver(this, mBroadcast, appFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // 注册广播接收 END
@@ -94,18 +97,18 @@ public class MainActivity extends FlutterActivity {
         }
         // A notification tap arrives here. The payload gets "opened" = true and is broadcast
         // again, and MBroadcast forwards it to Flutter.
-        if ("push_message".equals(intent.getAction())) {
-            LogUtils.i("MainActivity 推送数据", intent.getStringExtra("push_content"));
+        if (BroadcastConstant.PUSH_MESSAGE.equals(intent.getAction())) {
+            LogUtils.i("MainActivity 推送数据", intent.getStringExtra(IntentKeyConstant.PUSH_CONTENT));
             // 标记为已打开后再广播给flutter
-            Intent pushIntent = new Intent("push_message");
+            Intent pushIntent = new Intent(BroadcastConstant.PUSH_MESSAGE);
             // Restricts delivery to this package so the non-exported receiver accepts the
             // broadcast.
             pushIntent.setPackage(getPackageName());
-            String pushContent = intent.getStringExtra("push_content");
+            String pushContent = intent.getStringExtra(IntentKeyConstant.PUSH_CONTENT);
             if (StringUtils.isNotBlank(pushContent)) {
                 Map map = JsonParseUtil.jsonStrToObject(pushContent, Map.class);
                 map.put("opened", true);
-                pushIntent.putExtra("push_content", JsonParseUtil.objToJson(map));
+                pushIntent.putExtra(IntentKeyConstant.PUSH_CONTENT, JsonParseUtil.objToJson(map));
             }
             // Sent even when push_content is blank. Flutter then receives a null payload.
             sendBroadcast(pushIntent);
@@ -137,10 +140,10 @@ public class MainActivity extends FlutterActivity {
      */
     private void registerChannel(BinaryMessenger binaryMessenger) {
         // message from flutter
-        flutterToNative = new FlutterToNative(this, binaryMessenger, "FlutterToNative");
+        flutterToNative = new FlutterToNative(this, binaryMessenger, FlutterConstant.CHANNEL_TO_NATIVE);
 
         // send message to flutter
-        nativeToFlutter = new NativeToFlutter(binaryMessenger, "NativeToFlutter");
+        nativeToFlutter = new NativeToFlutter(binaryMessenger, FlutterConstant.CHANNEL_TO_FLUTTER);
     }
 
     /**
@@ -149,7 +152,7 @@ public class MainActivity extends FlutterActivity {
     private void openFlutterPage(final Map<String, String> paramsMap) {
         // 代表：Flutter 界面已经启动
         if (nativeToFlutter != null && nativeToFlutter.eventSink != null) {
-            nativeToFlutter.sendMessageToFlutter("openFlutterPage", paramsMap);
+            nativeToFlutter.sendMessageToFlutter(FlutterConstant.METHOD_OPEN_FLUTTER_PAGE, paramsMap);
             return;
         }
         // Retries every 1000 ms until Flutter has attached its event sink, while this activity lives.
@@ -170,14 +173,14 @@ public class MainActivity extends FlutterActivity {
      * @param intent intent
      */
     private void sendPushMessageToFlutter(Intent intent) {
-        String pushContent = intent.getStringExtra("push_content");
+        String pushContent = intent.getStringExtra(IntentKeyConstant.PUSH_CONTENT);
         Map map = null;
         if (StringUtils.isNotBlank(pushContent)) {
             map = JsonParseUtil.jsonStrToObject(pushContent, Map.class);
         }
         // map stays null when push_content is blank, so Flutter gets "pushMessage" with a null
         // argument.
-        nativeToFlutter.sendMessageToFlutter("pushMessage", map);
+        nativeToFlutter.sendMessageToFlutter(FlutterConstant.METHOD_PUSH_MESSAGE, map);
     }
 
     /**
@@ -189,7 +192,7 @@ public class MainActivity extends FlutterActivity {
             // Catches malformed JSON or a missing channel so a bad payload cannot crash the
             // broadcast dispatch.
             try {
-                if ("push_message".equals(intent.getAction())) {
+                if (BroadcastConstant.PUSH_MESSAGE.equals(intent.getAction())) {
                     sendPushMessageToFlutter(intent);
                 }
 

@@ -15,6 +15,8 @@ import androidx.core.app.NotificationCompat;
 
 import cn.mp365.manage.R;
 import cn.mp365.manage.activity.MainActivity;
+import cn.mp365.manage.constant.BroadcastConstant;
+import cn.mp365.manage.constant.IntentKeyConstant;
 import cn.mp365.manage.util.JsonParseUtil;
 import cn.mp365.manage.util.StringUtils;
 
@@ -106,11 +108,11 @@ public class PushMessageReceiver extends MessageReceiver {
             }, 1000);
             return;
         }
-        Intent intent = new Intent("push_message");
+        Intent intent = new Intent(BroadcastConstant.PUSH_MESSAGE);
         // Limits delivery to this app so MainActivity's non-exported receiver accepts it.
         intent.setPackage(context.getPackageName());
         if (extraMap != null) {
-            intent.putExtra("push_content", extraMap);
+            intent.putExtra(IntentKeyConstant.PUSH_CONTENT, extraMap);
         }
         context.sendBroadcast(intent);
     }
@@ -118,7 +120,7 @@ public class PushMessageReceiver extends MessageReceiver {
     private void sendNotification(final Context context, String title, String summary, Map<String, String> extraMap) {
         try {
             // Channels exist only from API 26. On older versions this method posts nothing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Reusing the push service's notification id makes a repeated push replace its
                 // earlier notification. A non-numeric id throws inside the try, and nothing is
                 // posted.
@@ -132,13 +134,13 @@ public class PushMessageReceiver extends MessageReceiver {
                     notifyId = new Random().nextInt(999999);
                 }
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, CHANEL_NAME, android.app.NotificationManager.IMPORTANCE_HIGH);
+                NotificationChannel notificationChannel = new NotificationChannel(CHANEL_ID, CHANEL_NAME, NotificationManager.IMPORTANCE_HIGH);
                 // Creating a channel that already exists with the same id is allowed, so calling
                 // this for every notification is harmless.
                 notificationManager.createNotificationChannel(notificationChannel);
                 Intent intent = new Intent(context, MainActivity.class);
-                intent.setAction("push_message");
-                intent.putExtra("push_content", JsonParseUtil.objToJson(extraMap));
+                intent.setAction(BroadcastConstant.PUSH_MESSAGE);
+                intent.putExtra(IntentKeyConstant.PUSH_CONTENT, JsonParseUtil.objToJson(extraMap));
                 // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only the
                 // tap action of the notification that this one replaces.
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
