@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import cn.mp365.manage.widget.AppDialog;
 import cn.mp365.manage.widget.ProgressDialog;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.LogUtils;
@@ -146,7 +147,7 @@ public class VersionUpgradeManager {
                 }
             } else {
                 // 权限判断,申请权限成功之后,才去下载apk文件
-                PermissionUtils.permission("STORAGE")
+                PermissionUtils.permission(PermissionConstants.STORAGE)
                         .callback(new PermissionUtils.FullCallback() {
                             @Override
                             public void onGranted(List<String> permissionsGranted) {
@@ -281,8 +282,7 @@ public class VersionUpgradeManager {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
-            boolean b = activity.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
-            if (b) activity.startActivity(intent);
+            if (activity.getPackageManager().queryIntentActivities(intent, 0).size() > 0) activity.startActivity(intent);
             else ToastUtils.showLong("应用升级安装失败了~");
         } catch (Exception e) {
             e.printStackTrace();
